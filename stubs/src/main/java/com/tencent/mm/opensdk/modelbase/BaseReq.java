@@ -1,0 +1,6 @@
+// Stand-in for WeChat's SDK and app (stubs/).
+package com.tencent.mm.opensdk.modelbase;
+
+public class BaseReq {
+    public String transaction;
+}
