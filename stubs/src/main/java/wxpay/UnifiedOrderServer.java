@@ -79,8 +79,8 @@ public class UnifiedOrderServer {
             }
         }
         signed.append("key=").append(key);
-        byte[] md5 = this.md5.digest(signed.toString().getBytes(StandardCharsets.UTF_8));
-        return String.format("%032X", new BigInteger(1, md5)).equals(order.get("sign")) ? null : "sign mismatch";
+        byte[] digest = md5.digest(signed.toString().getBytes(StandardCharsets.UTF_8));
+        return String.format("%032X", new BigInteger(1, digest)).equals(order.get("sign")) ? null : "sign mismatch";
     }
 
     public static void main(String[] args) throws Exception {

@@ -6,6 +6,5 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public interface IWXAPIEventHandler {
     void onReq(BaseReq req);
-
     void onResp(BaseResp resp);
 }
