@@ -1,6 +1,5 @@
 // Stand-in for WeChat Pay's unified-order server (stubs/), on loopback: it checks an order's
 // fields and sign and makes a prepay id for it. It only creates orders: nothing is ever paid.
-// By hand: java -cp target/classes wxpay.UnifiedOrderServer PORT KEY
 package wxpay;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +46,7 @@ public class UnifiedOrderServer {
     private void answer(HttpExchange exchange) throws IOException {
         String fault = check(parse(exchange.getRequestBody().readAllBytes()));
         String xml = fault == null
-                ? "<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg><prepay_id>wx"
+                ? "<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg><result_code>SUCCESS</result_code><prepay_id>wx"
                         + UUID.randomUUID().toString().replace("-", "") + "</prepay_id></xml>"
                 : "<xml><return_code>FAIL</return_code><return_msg>" + fault + "</return_msg></xml>";
         byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
@@ -81,9 +80,5 @@ public class UnifiedOrderServer {
         signed.append("key=").append(key);
         byte[] digest = md5.digest(signed.toString().getBytes(StandardCharsets.UTF_8));
         return String.format("%032X", new BigInteger(1, digest)).equals(order.get("sign")) ? null : "sign mismatch";
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println(new UnifiedOrderServer(Integer.parseInt(args[0]), args[1]).url());
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +37,6 @@ import wxpay.UnifiedOrderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiXinTest {
-    // the order JSON names each in lower case, package without "Value"
     private static final String[] PAY_FIELDS = {"appId", "partnerId", "prepayId", "nonceStr", "timeStamp", "packageValue", "sign"};
     private final List<String> calls = new ArrayList<>();
     private MainActivity activity;
@@ -65,7 +65,6 @@ public class WeiXinTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    // what WeChat was handed
     private Bundle sent() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", intent.getPackage());
@@ -79,6 +78,7 @@ public class WeiXinTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loginAndSharesHandWeChatTheirRequests() throws Exception {
         installWeChat(2000);
         getInstance().WeiXinLogin();
@@ -93,6 +93,9 @@ public class WeiXinTest {
         assertEquals(WeiXinType.Share, WeiXinConfig.curWeiXinType);
 
         File image = new File(activity.getCacheDir(), "shot.png");
+        image.createNewFile();
+        getInstance().WeiXinShareImage(0, image.getPath());
+        assertNull(sent().getByteArray("thumbData"));
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -141,7 +144,6 @@ public class WeiXinTest {
         assertEquals(List.of("pay failed no order", "pay failed 支付订单解析失败 !"), calls);
     }
 
-    // the order goes to the stand-in server; returns what it answered
     private String payThroughServer(String serverKey) throws Exception {
         UnifiedOrderServer server = new UnifiedOrderServer(0, serverKey);
         try {
@@ -172,9 +174,10 @@ public class WeiXinTest {
         }
         assertEquals(WeiXinPayUtil.createSign("UTF-8", params), req.getString("sign"));
 
-        // an order the server refuses (signed with another key) hands WeChat nothing
+        // refused orders hand WeChat nothing
         assertTrue(payThroughServer("another key").contains("FAIL"));
         assertEquals("支付发起失败，请稍后再试......", ShadowToast.getTextOfLatestToast());
+        getInstance().onHttpback("<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg><result_code>FAIL</result_code></xml>");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -126,9 +126,11 @@ public class WeiXinMain {
 
         //设置消息的缩略图
         Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 128, 72, true);
-        bmp.recycle();
-        msg.thumbData = WeiXinUtil.bmpToByteArray(thumbBmp, true);
+        if(bmp != null){
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 128, 72, true);
+            bmp.recycle();
+            msg.thumbData = WeiXinUtil.bmpToByteArray(thumbBmp, true);
+        }
         //构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
@@ -178,6 +180,7 @@ public class WeiXinMain {
             am = MainActivity.getInstance().getAssets();
             InputStream is = am.open(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -230,6 +233,9 @@ public class WeiXinMain {
             getprepayId.execute();
         } catch (Exception e) {
             Log.d("Test", "异常："+e.toString());
+            if(WeiXinConfig.payCallback != null){
+                WeiXinConfig.payCallback.onFailed(e.toString());
+            }
         }
     }
     // 检查分享环境，环境可用时返回true
@@ -260,7 +266,7 @@ public class WeiXinMain {
         Log.e("WxPay", "onHttpback-->" + back);
         Map<String, String> list = WeiXinPayUtil.praseXmlStr(back);
         String returnMsg = list == null ? null : list.get("return_msg");
-        if(returnMsg == null || !returnMsg.endsWith("OK"))
+        if(returnMsg == null || !returnMsg.endsWith("OK") || !"SUCCESS".equals(list.get("result_code")))
         {
             Toast.makeText(mContext, "支付发起失败，请稍后再试......", Toast.LENGTH_SHORT).show();
             return;

@@ -71,7 +71,6 @@ public class WXAPIFactory {
         };
     }
 
-    // an object held in a field (message, mediaObject) adds its own fields
     private static void putFields(Bundle extras, Object object) {
         for (Field field : object.getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
