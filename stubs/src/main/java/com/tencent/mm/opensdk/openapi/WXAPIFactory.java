@@ -42,9 +42,6 @@ public class WXAPIFactory {
             }
 
             public boolean sendReq(BaseReq req) {
-                if (!isWXAppInstalled()) {
-                    return false;
-                }
                 Bundle extras = new Bundle();
                 putFields(extras, req);
                 context.startActivity(new Intent().setPackage(WECHAT_PACKAGE).putExtras(extras)
