@@ -1,7 +1,6 @@
 package com.syletro.xlddz.WeiXin;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -174,11 +173,9 @@ public class WeiXinMain {
      * @return Bitmap
      */
     public static Bitmap getBitmap3(String url) {
-        AssetManager am;
         Bitmap bitmap = null;
         try {
-            am = MainActivity.getInstance().getAssets();
-            InputStream is = am.open(url);
+            InputStream is = MainActivity.getInstance().getAssets().open(url);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Throwable e) {
@@ -196,12 +193,10 @@ public class WeiXinMain {
 
         WeiXinConfig.curWeiXinType = WeiXinConfig.WeiXinType.Pay;
 
-        String content = new String(payOrder);
-
         // 调用获取订单的接口是否返回正常
         JSONObject json;
         try {
-            json = new JSONObject(content);
+            json = new JSONObject(payOrder);
             if(json != null && !json.has("retcode") ){
                 PayReq req = new PayReq();
                 req.appId			= json.getString("appid");
@@ -229,8 +224,7 @@ public class WeiXinMain {
     // 先获取预支付ID，再发起微信支付请求
     public void WeiXinPay(String body,String price,String attach){
         try {
-            WeiXinGetPrepayId getprepayId = new WeiXinGetPrepayId(body, WeiXinPayUtil.convertPrice(price), attach, mContext);
-            getprepayId.execute();
+            new WeiXinGetPrepayId(body, WeiXinPayUtil.convertPrice(price), attach, mContext).execute();
         } catch (Exception e) {
             Log.d("Test", "异常："+e.toString());
             if(WeiXinConfig.payCallback != null){

@@ -47,8 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (WeiXinConfig.curWeiXinType == WeiXinConfig.WeiXinType.Login) {
                     String res = "";
                     if (resp instanceof SendAuth.Resp) {
-                        SendAuth.Resp tmpResp = (SendAuth.Resp) resp;
-                        res = tmpResp.code;
+                        res = ((SendAuth.Resp) resp).code;
                     } else {
                         // A non-auth response during a login still reports success, so the
                         // callback receives the hash code as text instead of an authorization
