@@ -169,13 +169,13 @@ public class WeiXinMain {
     /**
      * 从本地assets文件夹里进行获取，如果不存在或读取失败就会返回空
      *
-     * @param url assets中的文件名
+     * @param fileName assets中的文件名
      * @return Bitmap
      */
-    public static Bitmap getBitmap3(String url) {
+    public static Bitmap getBitmap3(String fileName) {
         Bitmap bitmap = null;
         try {
-            InputStream is = MainActivity.getInstance().getAssets().open(url);
+            InputStream is = MainActivity.getInstance().getAssets().open(fileName);
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Throwable e) {
@@ -258,14 +258,14 @@ public class WeiXinMain {
     public void onHttpback(String back)
     {
         Log.e("WxPay", "onHttpback-->" + back);
-        Map<String, String> list = WeiXinPayUtil.praseXmlStr(back);
-        String returnMsg = list == null ? null : list.get("return_msg");
-        if(returnMsg == null || !returnMsg.endsWith("OK") || !"SUCCESS".equals(list.get("result_code")))
+        Map<String, String> map = WeiXinPayUtil.praseXmlStr(back);
+        String returnMsg = map == null ? null : map.get("return_msg");
+        if(returnMsg == null || !returnMsg.endsWith("OK") || !"SUCCESS".equals(map.get("result_code")))
         {
             Toast.makeText(mContext, "支付发起失败，请稍后再试......", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(null != list && list.size() > 0)
+        if(null != map && map.size() > 0)
         {
             //回调成功，给提示支持下一步
             if(!api.isWXAppInstalled())
@@ -289,7 +289,7 @@ public class WeiXinMain {
             SortedMap<Object, Object> parameters = new TreeMap<Object, Object>();
             parameters.put("appid", WeiXinConfig.AppId);
             parameters.put("partnerid", WeiXinConfig.MCH_ID);
-            parameters.put("prepayid", list.get("prepay_id"));
+            parameters.put("prepayid", map.get("prepay_id"));
             parameters.put("package", "Sign=WXPay");
             parameters.put("noncestr", WeiXinPayUtil.createNonceStr(32));
             parameters.put("timestamp", WeiXinPayUtil.getTimestemp());
@@ -301,7 +301,7 @@ public class WeiXinMain {
             PayReq msg = new PayReq();
             msg.appId 		 = WeiXinConfig.AppId;
             msg.partnerId    = WeiXinConfig.MCH_ID;
-            msg.prepayId 	 = list.get("prepay_id");
+            msg.prepayId 	 = map.get("prepay_id");
             msg.packageValue = "Sign=WXPay";
             msg.nonceStr 	 = (String) parameters.get("noncestr");
             msg.timeStamp	 = (String) parameters.get("timestamp");
